@@ -166,16 +166,20 @@ public class PluginsTest {
     }
 
     @Test
-    public void capturePictureAsksForCameraOrAnswersNothingWhenCancelled() throws Exception {
+    public void capturePictureAsksForCameraThenCapturesOrAnswersDenialAndCancel() throws Exception {
         assertNull(call("CameraCapture", "capturePicture", "[]"));
         answerPermission(Manifest.permission.CAMERA, false);
+        assertTrue(later().contains("F09 cb1 spermission denied"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         cameraApp();
-        call("CameraCapture", "capturePicture", "[]");
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        assertNull(call("CameraCapture", "capturePicture", "[]"));
+        answerPermission(Manifest.permission.CAMERA, true);
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, new Intent());
-        assertNull(later());
+        assertTrue(later().contains("F09 cb1 scancelled"));
     }
 
     private String externalPath() throws Exception {

@@ -34,8 +34,7 @@ public class CameraCapture extends CordovaPlugin {
         switch (action) {
             case "capturePicture": {
                 if (!PermissionHelper.hasPermission(this, Manifest.permission.CAMERA)) {
-                    // Only the permission is requested here; this class has no permission-result
-                    // handler, so no picture is taken in this call.
+                    // The picture is taken in onRequestPermissionResult once the permission is granted.
                     PermissionHelper.requestPermission(this, CAMERA, Manifest.permission.CAMERA);
                 } else {
                     capturePicture();
@@ -48,21 +47,31 @@ public class CameraCapture extends CordovaPlugin {
         return false;
     }
 
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            capturePicture();
+        } else {
+            callbackContext.error("permission denied");
+        }
+    }
+
     private static final int REQUEST_TAKE_PHOTO = 1;
 
     private void capturePicture() {
         PackageManager pm = cordova.getActivity().getPackageManager();
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Skips the launch when no activity can handle the intent; the callback then gets no
-        // answer.
+        // Skips the launch when no activity can handle the intent and answers an error.
         if (takePictureIntent.resolveActivity(pm) != null) {
             cordova.startActivityForResult(this, takePictureIntent,REQUEST_TAKE_PHOTO);
+        } else {
+            callbackContext.error("no camera app");
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A cancelled capture or another request code sends no result back.
+        // A cancelled capture answers an error; another request code sends no result back.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
             // Without an output URI the camera app returns only a small thumbnail bitmap under the
             // "data" extra.
@@ -78,6 +87,8 @@ public class CameraCapture extends CordovaPlugin {
             }else {
                 callbackContext.error("encoding error");
             }
+        } else if (requestCode == REQUEST_TAKE_PHOTO) {
+            callbackContext.error("cancelled");
         }
     }
 
