@@ -93,8 +93,12 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
             if(strFormat != null && base64String != null && strPhotoAlbumName != null) {
                 byte[] imageAsBytes = Base64.decode(base64String, Base64.DEFAULT);
                 Bitmap bm = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-                // Seconds since the epoch; two saves in the same second to the same album produce
-                // the same name and the later one overwrites.
+                if (bm == null) {
+                    callbackContext.error("invalid base64String");
+                    return;
+                }
+                // Seconds since the epoch; a second save in the same second to the same album gets
+                // a counter after it.
                 long ts = System.currentTimeMillis() / 1000L;
                 if (!strFormat.equals("png") && !strFormat.equals("jpeg")) {
                     callbackContext.error("invalid format");
@@ -118,6 +122,10 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
                 // Name like "Trip_1700000000.png", the album name, timestamp and format.
                 String fileName = String.format("%s_%d.%s", strPhotoAlbumName, ts, strFormat);
                 File file = new File(strFileDir, fileName);
+                for (int n = 1; file.exists(); n++) {
+                    fileName = String.format("%s_%d_%d.%s", strPhotoAlbumName, ts, n, strFormat);
+                    file = new File(strFileDir, fileName);
+                }
                 // Checked again because the album name also appears in the file name and could add
                 // path segments.
                 if (!isInsideDir(picturesDir, file)) {
@@ -143,6 +151,9 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
         } catch (JSONException je) {
             je.printStackTrace();
             callbackContext.error(ERROR_PARSING_JSON);
+        } catch (IllegalArgumentException iae) {
+            // Thrown by Base64.decode for text that is not Base64.
+            callbackContext.error("invalid base64String");
         } catch (FileNotFoundException fe) {
             fe.printStackTrace();
             callbackContext.error(COULDNT_FIND_FILE);
