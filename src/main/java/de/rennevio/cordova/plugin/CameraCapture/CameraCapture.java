@@ -1,6 +1,7 @@
 package de.rennevio.cordova.plugin.CameraCapture;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,9 +20,6 @@ import org.json.JSONArray;
  * Base64 JPEG string.
  */
 public class CameraCapture extends CordovaPlugin {
-
-    // Result code reported by an activity that finished successfully.
-    public static final int RESULT_OK = -1;
 
     public CallbackContext callbackContext;
     public static final int CAMERA = 10;
@@ -72,7 +70,7 @@ public class CameraCapture extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A cancelled capture answers an error; another request code sends no result back.
-        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             // Without an output URI the camera app returns only a small thumbnail bitmap under the
             // "data" extra.
             Bitmap bmp = (Bitmap) intent.getExtras().get("data");
