@@ -90,7 +90,7 @@ public class PluginsTest {
     public void startApp() {
         HostActivity.volumes = null;
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        WebView wv = (WebView) activity.findViewById(100);
+        WebView wv = activity.findViewById(100);
         js = (ExposedJsApi) shadowOf(wv).getJavascriptInterface("_cordovaNative");
         JsPromptResult r = new JsPromptResult(x -> { });
         shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "file:///android_asset/www/index.html", "", "gap_init:0", r);
