@@ -104,11 +104,11 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
                     callbackContext.error("invalid format");
                     return;
                 }
-                String strDownloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-                File picturesDir = new File(strDownloadDir);
+                String strPicturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
+                File picturesDir = new File(strPicturesDir);
                 // The album name is appended as raw path text, so it may contain separators or
                 // "..".
-                File albumFileDir = new File(String.format(strDownloadDir + "/%s", strPhotoAlbumName));
+                File albumFileDir = new File(String.format(strPicturesDir + "/%s", strPhotoAlbumName));
                 // Canonical comparison rejects names that resolve outside Pictures, such as
                 // "../x".
                 if (!isInsideDir(picturesDir, albumFileDir)) {
