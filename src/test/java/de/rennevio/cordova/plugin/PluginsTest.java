@@ -183,8 +183,11 @@ public class PluginsTest {
     }
 
     private String externalPath() throws Exception {
-        assertNull(call("ExternalFilePath", "requestExternalPaths", "[]"));
-        String answer = later();
+        // The thread pool may answer before exec returns, then exec carries the answer.
+        String answer = call("ExternalFilePath", "requestExternalPaths", "[]");
+        if (answer == null) {
+            answer = later();
+        }
         assertTrue(answer, answer.contains("S01 cb1 {"));
         return new JSONObject(answer.substring(answer.indexOf('{')))
                 .getString("externalSDCardApplicationStorageDirectory");
